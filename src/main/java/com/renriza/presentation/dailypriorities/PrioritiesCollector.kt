@@ -1,0 +1,29 @@
+package com.renriza.presentation.dailypriorities
+
+import com.renriza.domain.model.DailyPriority
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/** Bridges today's repository flow into UI state without local edits being overwritten. */
+internal class PrioritiesCollector(
+    private val viewModel: DailyPrioritiesViewModel,
+) : FlowCollector<List<DailyPriority>> {
+    /**
+     * Ignores repository emissions while hasLocalEdits is set, so unsaved edits on screen are not
+     * replaced.
+     */
+    override suspend fun emit(priorities: List<DailyPriority>) {
+        if (viewModel.hasLocalEdits) return
+        // ensureMinimumRows runs before the size check, so the padded list decides canAddPriority.
+        val editable = viewModel.ensureMinimumRows(priorities.map { with(viewModel) { it.toEditable() } })
+        viewModel._uiState.update { state ->
+            viewModel.withTimeSummary(
+                state.copy(
+                    allowedPriorities = editable,
+                    // At most seven rows can be added.
+                    canAddPriority = editable.size < 7,
+                ),
+            )
+        }
+    }
+}
