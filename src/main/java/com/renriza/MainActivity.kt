@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
         requestNotificationPermissionIfNeeded()
         ensureOverlayPermissionOrStartService()
         registerNotificationFocusReceiver()
-
+        observeFreeTimeForNotification()
 
         setContent {
             MaterialTheme(
@@ -176,8 +176,8 @@ class MainActivity : ComponentActivity() {
     private fun observeFreeTimeForNotification() {
         lifecycleScope.launch {
             dailyPrioritiesViewModel.uiState.collect { state ->
-                val nextTitle = state.rows.firstOrNull { !it.isDone && it.taskLabel.isNotBlank() }?.priorityLabel
-                PriorityOverlayService.updateFreeTime(this@MainActivity, state.totalFreeSeconds, nextTitle)
+                val nextTitle = state.priorities.firstOrNull { !it.isCompleted && it.title.isNotBlank() }?.title
+                PriorityOverlayService.updateFreeTime(this@MainActivity, state.freeSecondsUntilSleep, nextTitle)
             }
         }
     }

@@ -11,6 +11,11 @@ import com.renriza.data.local.dao.AppUsageEventDao
 import com.renriza.data.local.dao.DailyPriorityDao
 import com.renriza.data.local.dao.PriorityTemplateDao
 import com.renriza.data.local.dao.SprintSessionDao
+import com.renriza.data.local.entity.AppUsageEventEntity
+import com.renriza.data.local.entity.DailyPriorityEntity
+import com.renriza.data.local.entity.PriorityTemplateEntity
+import com.renriza.data.local.entity.PriorityTemplateItemEntity
+import com.renriza.data.local.entity.SprintSessionEntity
 
 /**
  * Raising version needs a matching Migration in getInstance. No destructive fallback is set, so

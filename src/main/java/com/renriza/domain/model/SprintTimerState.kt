@@ -11,5 +11,5 @@ data class SprintTimerState(
     val totalSeconds: Int = 0,
     val remainingSeconds: Int = 0,
     val status: SprintTimerStatus = SprintTimerStatus.IDLE,
-    val pausedRemainingSecondsByPriority: Map<Long, Int> = emptyMap()
+    val pausedRemainingSeconds: Map<Long, Int> = emptyMap()
 )

@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.renriza.domain.model.DailyPriority
 import com.renriza.domain.model.PriorityTemplate
 import com.renriza.domain.model.PriorityTemplateItem
-import com.renriza.domain.model.SprintTimerState
 import com.renriza.domain.model.SprintTimerStatus
 import com.renriza.domain.usecase.dailypriority.CopyYesterdayPrioritiesUseCase
 import com.renriza.domain.usecase.dailypriority.ObserveDailyPrioritiesUseCase
@@ -36,7 +35,7 @@ class DailyPrioritiesViewModel(
     /**
      * The time figures are filled in at once, so the first frame does not show empty values.
      */
-    private val _uiState = MutableStateFlow(DailyPrioritiesUiState().withTimeSummary())
+    internal val _uiState = MutableStateFlow(DailyPrioritiesUiState().withTimeSummary())
     /**
      * Counts down from -1, so every row created here gets its own negative local id.
      */
@@ -45,14 +44,14 @@ class DailyPrioritiesViewModel(
     private var nextCommitmentId = 1
     private var nextMessageId = 1L
     private var nextResetLossEventId = 1L
-    private var hasLocalEdits = false
+    internal var hasLocalEdits = false
 
-    private var isUserScrolling = false
+    internal var isUserScrolling = false
     /**
      * Remembers the last completed session already added to a priority. The timer state can be
      * emitted again with the same completed session, and this stops its minutes being added twice.
      */
-    private var creditedSprintSessionId: Long? = null
+    internal var creditedSprintSessionId: Long? = null
     private var leisureProtectionStartedAtMillis: Long? = null
     private var leisureProtectionCreditSeconds = 0L
 
@@ -60,26 +59,15 @@ class DailyPrioritiesViewModel(
 
     init {
         viewModelScope.launch {
-            observeDailyPrioritiesUseCase(todayEpochDay).collect { priorities ->
-                if (hasLocalEdits) return@collect
-                val editable = priorities.map { it.toEditable() }.ensureMinimumRows()
-                _uiState.update {
-                    it.copy(
-                        priorities = editable,
-                        canAddPriority = editable.size < MAX_PRIORITIES,
-                    ).withTimeSummary()
-                }
-            }
+            observeDailyPrioritiesUseCase(todayEpochDay).collect(PrioritiesCollector(this@DailyPrioritiesViewModel))
         }
 
         viewModelScope.launch {
-            observePriorityTemplatesUseCase().collect { templates ->
-                _uiState.update { it.copy(templates = templates.map { template -> template.toEditable() }) }
-            }
+            observePriorityTemplatesUseCase().collect(TemplatesCollector(this@DailyPrioritiesViewModel))
         }
 
         viewModelScope.launch {
-            sprintTimerManager.state.collect { timerState -> handleSprintState(timerState) }
+            sprintTimerManager.state.collect(TimerStateCollector(this@DailyPrioritiesViewModel))
         }
 
         // Refreshes the time-based summary once per second.
@@ -621,7 +609,7 @@ class DailyPrioritiesViewModel(
         // The status must be read before the reset, because resetting may change it.
         val wasRunning = _uiState.value.sprintTimerState.status == SprintTimerStatus.RUNNING
         val lostSeconds = sprintTimerManager.resetCurrentCountdown()
-        applyCountdownResetLoss(lostSeconds = lostSeconds, wasRunning = wasRunning)
+        applyCountdownResetLoss(lostSeconds = lostSeconds.toLong(), wasRunning = wasRunning)
     }
 
     fun clearMessage() {
@@ -646,33 +634,7 @@ class DailyPrioritiesViewModel(
         setPriorities(priorities)
     }
 
-    private fun handleSprintState(timerState: SprintTimerState) {
-        // A completedSessionId of 0 means no completed session. A session with no priority id
-        // credits nothing.
-        if (timerState.completedSessionId != 0L &&
-            timerState.completedSessionId != creditedSprintSessionId &&
-            timerState.priorityLocalId != null
-        ) {
-            creditedSprintSessionId = timerState.completedSessionId
-            // The credited minutes are kept in memory only and reach storage with the next save.
-            addCompletedFocusMinutes(
-                localId = timerState.priorityLocalId,
-                minutes = timerState.workDurationMinutes,
-                persist = false,
-            )
-        }
-        if (timerState.status == SprintTimerStatus.COMPLETED) {
-            releaseProtectedLeisure()
-        }
-        // While the user scrolls, the displayed timer state is frozen.
-        _uiState.update {
-            it.copy(
-                sprintTimerState = if (isUserScrolling) it.sprintTimerState else timerState,
-            ).withTimeSummary()
-        }
-    }
-
-    private fun addCompletedFocusMinutes(localId: Long?, minutes: Int, persist: Boolean) {
+    internal fun addCompletedFocusMinutes(localId: Long?, minutes: Int, persist: Boolean) {
         if (localId == null) return
         hasLocalEdits = true
         val priorities = _uiState.value.priorities.map { priority ->
@@ -718,7 +680,7 @@ class DailyPrioritiesViewModel(
         }
     }
 
-    private fun releaseProtectedLeisure() {
+    internal fun releaseProtectedLeisure() {
         val startedAt = leisureProtectionStartedAtMillis ?: return
         // Elapsed protected time is banked as credit, floored at 0 in case the wall clock moved
         // backwards. For example, a 10-minute protected sprint adds 600 seconds.
@@ -786,7 +748,7 @@ class DailyPrioritiesViewModel(
         )
     }
 
-    private fun DailyPriority.toEditable(): EditableDailyPriority {
+    internal fun DailyPriority.toEditable(): EditableDailyPriority {
         return EditableDailyPriority(
             localId = id,
             title = title,
@@ -798,7 +760,7 @@ class DailyPrioritiesViewModel(
         )
     }
 
-    private fun PriorityTemplate.toEditable(): EditablePriorityTemplate {
+    internal fun PriorityTemplate.toEditable(): EditablePriorityTemplate {
         return EditablePriorityTemplate(
             id = id,
             name = name,
@@ -831,7 +793,7 @@ class DailyPrioritiesViewModel(
         )
     }
 
-    private fun List<EditableDailyPriority>.ensureMinimumRows(): List<EditableDailyPriority> {
+    internal fun List<EditableDailyPriority>.ensureMinimumRows(): List<EditableDailyPriority> {
         if (size >= MIN_VISIBLE_PRIORITIES) return this
         val missing = MIN_VISIBLE_PRIORITIES - size
         // Each padding row takes a fresh negative local id.
@@ -856,7 +818,7 @@ class DailyPrioritiesViewModel(
     private fun defaultTemplateName(): String = "Template ${LocalDate.now()}"
 
     // Recomputes the sleep, leisure and priority start-window figures for the current time.
-    private fun DailyPrioritiesUiState.withTimeSummary(): DailyPrioritiesUiState {
+    internal fun DailyPrioritiesUiState.withTimeSummary(): DailyPrioritiesUiState {
         val now = LocalDateTime.now()
         val sleepStart = LocalDateTime.of(now.toLocalDate(), LocalTime.of(sleepAtHour, sleepAtMinute))
         val sleepStartMinuteOfDay = (sleepAtHour * 60) + sleepAtMinute
@@ -983,13 +945,13 @@ class DailyPrioritiesViewModel(
             sleepRemainingSeconds = sleepRemainingSeconds,
             sleepProgressPercent = sleepProgressPercent,
             minutesUntilSleep = secondsUntilSleep / 60,
-            leisureMinutes = displayedLeisureSeconds / 60,
+            freeMinutesUntilSleep = displayedLeisureSeconds / 60,
             freeSecondsUntilSleep = displayedLeisureSeconds,
-            totalPriorityMinutes = priorities.sumOf { it.estimatedDurationMinutes.coerceAtLeast(MIN_ESTIMATED_MINUTES) },
-            blockedPriorityIds = blockedIds,
-            priorityStartWindows = windows,
+            totalEstimatedMinutes = priorities.sumOf { it.estimatedDurationMinutes.coerceAtLeast(MIN_ESTIMATED_MINUTES) },
+            blockedPriorityLocalIds = blockedIds,
+            priorityStartWindowsSeconds = windows,
             nextPriorityTitle = nextTitle,
-            nextPriorityStartWindow = nextWindow,
+            nextPriorityStartWindowSeconds = nextWindow,
         )
     }
 

@@ -8,5 +8,6 @@ data class EditableObligation(
     val label: String,
     val minutes: Int = 30,
     val isCustom: Boolean = false,
-    val description: String? = null
+    val description: String? = null,
+    val isCommitment: Boolean = false
 )

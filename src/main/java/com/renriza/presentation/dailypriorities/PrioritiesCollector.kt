@@ -15,15 +15,15 @@ internal class PrioritiesCollector(
     override suspend fun emit(priorities: List<DailyPriority>) {
         if (viewModel.hasLocalEdits) return
         // ensureMinimumRows runs before the size check, so the padded list decides canAddPriority.
-        val editable = viewModel.ensureMinimumRows(priorities.map { with(viewModel) { it.toEditable() } })
+        val editable = with(viewModel) { priorities.map { it.toEditable() }.ensureMinimumRows() }
         viewModel._uiState.update { state ->
-            viewModel.withTimeSummary(
+            with(viewModel) {
                 state.copy(
-                    allowedPriorities = editable,
+                    priorities = editable,
                     // At most seven rows can be added.
                     canAddPriority = editable.size < 7,
-                ),
-            )
+                ).withTimeSummary()
+            }
         }
     }
 }

@@ -15,7 +15,7 @@ internal class TemplatesCollector(
     override suspend fun emit(templates: List<PriorityTemplate>) {
         viewModel._uiState.update { state ->
             state.copy(
-                priorityTemplates = templates.map { with(viewModel) { it.toEditable() } },
+                templates = templates.map { with(viewModel) { it.toEditable() } },
             )
         }
     }

@@ -17,7 +17,7 @@ internal class TimerStateCollector(
         // While the user scrolls, ticks of a running timer do not update the UI state.
         if (!viewModel.isUserScrolling || timerState.status != SprintTimerStatus.RUNNING) {
             viewModel._uiState.update { state ->
-                viewModel.withTimeSummary(state.copy(sprintTimerState = timerState))
+                with(viewModel) { state.copy(sprintTimerState = timerState).withTimeSummary() }
             }
         }
         // Crediting sits outside the scroll check, so it happens while scrolling too.
@@ -31,9 +31,9 @@ internal class TimerStateCollector(
             // Whole minutes rounded down, never below 1: 30 s and 90 s credit 1, and 150 s credits
             // 2.
             viewModel.addCompletedFocusMinutes(
-                priorityLocalId = timerState.priorityLocalId,
+                localId = timerState.priorityLocalId,
                 minutes = (timerState.totalSeconds / 60).coerceAtLeast(1),
-                isDisplayedForToday = true,
+                persist = true,
             )
         }
     }

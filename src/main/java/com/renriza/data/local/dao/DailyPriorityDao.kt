@@ -16,7 +16,7 @@ interface DailyPriorityDao {
         """
             SELECT * FROM daily_priorities
             WHERE priorityDateEpochDay = :priorityDateEpochDay
-            ORDER BY priorityRank ASC
+            ORDER BY sortOrder ASC
             """,
     )
     fun observeByDate(priorityDateEpochDay: Long): Flow<List<DailyPriorityEntity>>
@@ -24,7 +24,7 @@ interface DailyPriorityDao {
     @Query(
         """
             SELECT * FROM daily_priorities
-            ORDER BY priorityDateEpochDay DESC, priorityRank ASC
+            ORDER BY priorityDateEpochDay DESC, sortOrder ASC
             """,
     )
     fun observeAll(): Flow<List<DailyPriorityEntity>>
@@ -33,7 +33,7 @@ interface DailyPriorityDao {
         """
             SELECT * FROM daily_priorities
             WHERE priorityDateEpochDay = :priorityDateEpochDay
-            ORDER BY priorityRank ASC
+            ORDER BY sortOrder ASC
             """,
     )
     suspend fun getByDate(priorityDateEpochDay: Long): List<DailyPriorityEntity>

@@ -15,10 +15,10 @@ interface SprintSessionDao {
     fun observeAll(): Flow<List<SprintSessionEntity>>
 
     /**
-     * Matches the state column against the literal text 'ACTIVE'. With no id tie-break, sessions
+     * Keeps sessions whose status is RUNNING, the active state. With no id tie-break, sessions
      * sharing a start time come in no fixed order.
      */
-    @Query("SELECT * FROM sprint_sessions WHERE state = 'ACTIVE' ORDER BY startedAtEpochMillis DESC")
+    @Query("SELECT * FROM sprint_sessions WHERE status = 'RUNNING' ORDER BY startedAtEpochMillis DESC")
     fun observeActive(): Flow<List<SprintSessionEntity>>
 
     @Query("SELECT * FROM sprint_sessions WHERE id = :id")

@@ -19,7 +19,7 @@ class CopyYesterdayPrioritiesUseCase(
                     id = 0L,
                     priorityDateEpochDay = todayEpochDay,
                     completedFocusMinutes = 0,
-                    completed = false,
+                    isCompleted = false,
                     createdAtEpochMillis = 0L,
                     updatedAtEpochMillis = 0L
                 )

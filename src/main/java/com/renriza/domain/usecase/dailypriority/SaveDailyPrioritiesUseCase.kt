@@ -25,7 +25,7 @@ class SaveDailyPrioritiesUseCase(
                 priority.copy(
                     id = 0L,
                     priorityDateEpochDay = priorityDateEpochDay,
-                    rank = index,
+                    sortOrder = index,
                     title = priority.title.trim(),
                     notes = priority.notes?.trim()?.takeIf { it.isNotBlank() },
                     estimatedDurationMinutes = priority.estimatedDurationMinutes.coerceAtLeast(0),

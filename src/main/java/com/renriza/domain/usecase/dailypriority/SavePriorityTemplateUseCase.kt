@@ -15,7 +15,7 @@ class SavePriorityTemplateUseCase(
         repository.save(
             PriorityTemplate(
                 name = cleanName,
-                priorities = items,
+                items = items,
                 createdAtEpochMillis = now,
                 updatedAtEpochMillis = now
             )

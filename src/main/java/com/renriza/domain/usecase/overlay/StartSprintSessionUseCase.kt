@@ -20,7 +20,7 @@ class StartSprintSessionUseCase(
                 startedAtEpochMillis = now,
                 endedAtEpochMillis = null,
                 plannedDurationMinutes = durationMinutes,
-                actualDurationMinutes = 0,
+                completedDurationMinutes = 0,
                 status = SprintSessionStatus.RUNNING,
             ),
         )

@@ -92,9 +92,9 @@ class SprintTimerManager(
         val sessionId = repository.create(
             SprintSession(
                 title = title.ifBlank { "Focus sprint" },
-                startedAt = startedAt,
+                startedAtEpochMillis = startedAt,
                 plannedDurationMinutes = safeMinutes,
-                completedMinutes = 0,
+                completedDurationMinutes = 0,
                 status = SprintSessionStatus.RUNNING
             )
         )
@@ -150,8 +150,8 @@ class SprintTimerManager(
 
         repository.update(
             active.copy(
-                endedAt = System.currentTimeMillis(),
-                completedMinutes = completedMinutes,
+                endedAtEpochMillis = System.currentTimeMillis(),
+                completedDurationMinutes = completedMinutes,
                 status = SprintSessionStatus.COMPLETED
             )
         )
@@ -349,7 +349,7 @@ class SprintTimerManager(
                     .coerceAtMost(active.plannedDurationMinutes)
                 repository.update(
                     active.copy(
-                        completedMinutes = completedMinutes,
+                        completedDurationMinutes = completedMinutes,
                         status = SprintSessionStatus.PAUSED
                     )
                 )
@@ -363,7 +363,7 @@ class SprintTimerManager(
             val active = repository.getById(sessionId) ?: return@launch
             repository.update(
                 active.copy(
-                    endedAt = System.currentTimeMillis(),
+                    endedAtEpochMillis = System.currentTimeMillis(),
                     status = SprintSessionStatus.CANCELLED
                 )
             )
