@@ -39,29 +39,7 @@ public class AppUsageEventDao_Impl(
           "INSERT OR ABORT INTO `app_usage_events` (`id`,`packageName`,`appName`,`eventType`,`occurredAtEpochMillis`,`durationMillis`,`sprintSessionId`) VALUES (nullif(?, 0),?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: AppUsageEventEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.packageName)
-        val _tmpAppName: String? = entity.appName
-        if (_tmpAppName == null) {
-          statement.bindNull(3)
-        } else {
-          statement.bindText(3, _tmpAppName)
-        }
-        val _tmp: String = __converters.appUsageEventTypeToString(entity.eventType)
-        statement.bindText(4, _tmp)
-        statement.bindLong(5, entity.occurredAtEpochMillis)
-        val _tmpDurationMillis: Long? = entity.durationMillis
-        if (_tmpDurationMillis == null) {
-          statement.bindNull(6)
-        } else {
-          statement.bindLong(6, _tmpDurationMillis)
-        }
-        val _tmpSprintSessionId: Long? = entity.sprintSessionId
-        if (_tmpSprintSessionId == null) {
-          statement.bindNull(7)
-        } else {
-          statement.bindLong(7, _tmpSprintSessionId)
-        }
+        __bindAppUsageEventEntity(statement, entity)
       }
     }
     this.__deleteAdapterOfAppUsageEventEntity = object :
@@ -78,29 +56,7 @@ public class AppUsageEventDao_Impl(
           "UPDATE OR ABORT `app_usage_events` SET `id` = ?,`packageName` = ?,`appName` = ?,`eventType` = ?,`occurredAtEpochMillis` = ?,`durationMillis` = ?,`sprintSessionId` = ? WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: AppUsageEventEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.packageName)
-        val _tmpAppName: String? = entity.appName
-        if (_tmpAppName == null) {
-          statement.bindNull(3)
-        } else {
-          statement.bindText(3, _tmpAppName)
-        }
-        val _tmp: String = __converters.appUsageEventTypeToString(entity.eventType)
-        statement.bindText(4, _tmp)
-        statement.bindLong(5, entity.occurredAtEpochMillis)
-        val _tmpDurationMillis: Long? = entity.durationMillis
-        if (_tmpDurationMillis == null) {
-          statement.bindNull(6)
-        } else {
-          statement.bindLong(6, _tmpDurationMillis)
-        }
-        val _tmpSprintSessionId: Long? = entity.sprintSessionId
-        if (_tmpSprintSessionId == null) {
-          statement.bindNull(7)
-        } else {
-          statement.bindLong(7, _tmpSprintSessionId)
-        }
+        __bindAppUsageEventEntity(statement, entity)
         statement.bindLong(8, entity.id)
       }
     }
@@ -128,49 +84,7 @@ public class AppUsageEventDao_Impl(
     return createFlow(__db, false, arrayOf("app_usage_events")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfPackageName: Int = getColumnIndexOrThrow(_stmt, "packageName")
-        val _columnIndexOfAppName: Int = getColumnIndexOrThrow(_stmt, "appName")
-        val _columnIndexOfEventType: Int = getColumnIndexOrThrow(_stmt, "eventType")
-        val _columnIndexOfOccurredAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "occurredAtEpochMillis")
-        val _columnIndexOfDurationMillis: Int = getColumnIndexOrThrow(_stmt, "durationMillis")
-        val _columnIndexOfSprintSessionId: Int = getColumnIndexOrThrow(_stmt, "sprintSessionId")
-        val _result: MutableList<AppUsageEventEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: AppUsageEventEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpPackageName: String
-          _tmpPackageName = _stmt.getText(_columnIndexOfPackageName)
-          val _tmpAppName: String?
-          if (_stmt.isNull(_columnIndexOfAppName)) {
-            _tmpAppName = null
-          } else {
-            _tmpAppName = _stmt.getText(_columnIndexOfAppName)
-          }
-          val _tmpEventType: AppUsageEventType
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfEventType)
-          _tmpEventType = __converters.stringToAppUsageEventType(_tmp)
-          val _tmpOccurredAtEpochMillis: Long
-          _tmpOccurredAtEpochMillis = _stmt.getLong(_columnIndexOfOccurredAtEpochMillis)
-          val _tmpDurationMillis: Long?
-          if (_stmt.isNull(_columnIndexOfDurationMillis)) {
-            _tmpDurationMillis = null
-          } else {
-            _tmpDurationMillis = _stmt.getLong(_columnIndexOfDurationMillis)
-          }
-          val _tmpSprintSessionId: Long?
-          if (_stmt.isNull(_columnIndexOfSprintSessionId)) {
-            _tmpSprintSessionId = null
-          } else {
-            _tmpSprintSessionId = _stmt.getLong(_columnIndexOfSprintSessionId)
-          }
-          _item =
-              AppUsageEventEntity(_tmpId,_tmpPackageName,_tmpAppName,_tmpEventType,_tmpOccurredAtEpochMillis,_tmpDurationMillis,_tmpSprintSessionId)
-          _result.add(_item)
-        }
+        val _result: MutableList<AppUsageEventEntity> = __readAppUsageEventEntityList(_stmt)
         _result
       } finally {
         _stmt.close()
@@ -186,49 +100,7 @@ public class AppUsageEventDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, packageName)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfPackageName: Int = getColumnIndexOrThrow(_stmt, "packageName")
-        val _columnIndexOfAppName: Int = getColumnIndexOrThrow(_stmt, "appName")
-        val _columnIndexOfEventType: Int = getColumnIndexOrThrow(_stmt, "eventType")
-        val _columnIndexOfOccurredAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "occurredAtEpochMillis")
-        val _columnIndexOfDurationMillis: Int = getColumnIndexOrThrow(_stmt, "durationMillis")
-        val _columnIndexOfSprintSessionId: Int = getColumnIndexOrThrow(_stmt, "sprintSessionId")
-        val _result: MutableList<AppUsageEventEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: AppUsageEventEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpPackageName: String
-          _tmpPackageName = _stmt.getText(_columnIndexOfPackageName)
-          val _tmpAppName: String?
-          if (_stmt.isNull(_columnIndexOfAppName)) {
-            _tmpAppName = null
-          } else {
-            _tmpAppName = _stmt.getText(_columnIndexOfAppName)
-          }
-          val _tmpEventType: AppUsageEventType
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfEventType)
-          _tmpEventType = __converters.stringToAppUsageEventType(_tmp)
-          val _tmpOccurredAtEpochMillis: Long
-          _tmpOccurredAtEpochMillis = _stmt.getLong(_columnIndexOfOccurredAtEpochMillis)
-          val _tmpDurationMillis: Long?
-          if (_stmt.isNull(_columnIndexOfDurationMillis)) {
-            _tmpDurationMillis = null
-          } else {
-            _tmpDurationMillis = _stmt.getLong(_columnIndexOfDurationMillis)
-          }
-          val _tmpSprintSessionId: Long?
-          if (_stmt.isNull(_columnIndexOfSprintSessionId)) {
-            _tmpSprintSessionId = null
-          } else {
-            _tmpSprintSessionId = _stmt.getLong(_columnIndexOfSprintSessionId)
-          }
-          _item =
-              AppUsageEventEntity(_tmpId,_tmpPackageName,_tmpAppName,_tmpEventType,_tmpOccurredAtEpochMillis,_tmpDurationMillis,_tmpSprintSessionId)
-          _result.add(_item)
-        }
+        val _result: MutableList<AppUsageEventEntity> = __readAppUsageEventEntityList(_stmt)
         _result
       } finally {
         _stmt.close()
@@ -245,49 +117,7 @@ public class AppUsageEventDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, sprintSessionId)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfPackageName: Int = getColumnIndexOrThrow(_stmt, "packageName")
-        val _columnIndexOfAppName: Int = getColumnIndexOrThrow(_stmt, "appName")
-        val _columnIndexOfEventType: Int = getColumnIndexOrThrow(_stmt, "eventType")
-        val _columnIndexOfOccurredAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "occurredAtEpochMillis")
-        val _columnIndexOfDurationMillis: Int = getColumnIndexOrThrow(_stmt, "durationMillis")
-        val _columnIndexOfSprintSessionId: Int = getColumnIndexOrThrow(_stmt, "sprintSessionId")
-        val _result: MutableList<AppUsageEventEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: AppUsageEventEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpPackageName: String
-          _tmpPackageName = _stmt.getText(_columnIndexOfPackageName)
-          val _tmpAppName: String?
-          if (_stmt.isNull(_columnIndexOfAppName)) {
-            _tmpAppName = null
-          } else {
-            _tmpAppName = _stmt.getText(_columnIndexOfAppName)
-          }
-          val _tmpEventType: AppUsageEventType
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfEventType)
-          _tmpEventType = __converters.stringToAppUsageEventType(_tmp)
-          val _tmpOccurredAtEpochMillis: Long
-          _tmpOccurredAtEpochMillis = _stmt.getLong(_columnIndexOfOccurredAtEpochMillis)
-          val _tmpDurationMillis: Long?
-          if (_stmt.isNull(_columnIndexOfDurationMillis)) {
-            _tmpDurationMillis = null
-          } else {
-            _tmpDurationMillis = _stmt.getLong(_columnIndexOfDurationMillis)
-          }
-          val _tmpSprintSessionId: Long?
-          if (_stmt.isNull(_columnIndexOfSprintSessionId)) {
-            _tmpSprintSessionId = null
-          } else {
-            _tmpSprintSessionId = _stmt.getLong(_columnIndexOfSprintSessionId)
-          }
-          _item =
-              AppUsageEventEntity(_tmpId,_tmpPackageName,_tmpAppName,_tmpEventType,_tmpOccurredAtEpochMillis,_tmpDurationMillis,_tmpSprintSessionId)
-          _result.add(_item)
-        }
+        val _result: MutableList<AppUsageEventEntity> = __readAppUsageEventEntityList(_stmt)
         _result
       } finally {
         _stmt.close()
@@ -302,49 +132,7 @@ public class AppUsageEventDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, id)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfPackageName: Int = getColumnIndexOrThrow(_stmt, "packageName")
-        val _columnIndexOfAppName: Int = getColumnIndexOrThrow(_stmt, "appName")
-        val _columnIndexOfEventType: Int = getColumnIndexOrThrow(_stmt, "eventType")
-        val _columnIndexOfOccurredAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "occurredAtEpochMillis")
-        val _columnIndexOfDurationMillis: Int = getColumnIndexOrThrow(_stmt, "durationMillis")
-        val _columnIndexOfSprintSessionId: Int = getColumnIndexOrThrow(_stmt, "sprintSessionId")
-        val _result: AppUsageEventEntity?
-        if (_stmt.step()) {
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpPackageName: String
-          _tmpPackageName = _stmt.getText(_columnIndexOfPackageName)
-          val _tmpAppName: String?
-          if (_stmt.isNull(_columnIndexOfAppName)) {
-            _tmpAppName = null
-          } else {
-            _tmpAppName = _stmt.getText(_columnIndexOfAppName)
-          }
-          val _tmpEventType: AppUsageEventType
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfEventType)
-          _tmpEventType = __converters.stringToAppUsageEventType(_tmp)
-          val _tmpOccurredAtEpochMillis: Long
-          _tmpOccurredAtEpochMillis = _stmt.getLong(_columnIndexOfOccurredAtEpochMillis)
-          val _tmpDurationMillis: Long?
-          if (_stmt.isNull(_columnIndexOfDurationMillis)) {
-            _tmpDurationMillis = null
-          } else {
-            _tmpDurationMillis = _stmt.getLong(_columnIndexOfDurationMillis)
-          }
-          val _tmpSprintSessionId: Long?
-          if (_stmt.isNull(_columnIndexOfSprintSessionId)) {
-            _tmpSprintSessionId = null
-          } else {
-            _tmpSprintSessionId = _stmt.getLong(_columnIndexOfSprintSessionId)
-          }
-          _result =
-              AppUsageEventEntity(_tmpId,_tmpPackageName,_tmpAppName,_tmpEventType,_tmpOccurredAtEpochMillis,_tmpDurationMillis,_tmpSprintSessionId)
-        } else {
-          _result = null
-        }
+        val _result: AppUsageEventEntity? = __readAppUsageEventEntityList(_stmt).firstOrNull()
         _result
       } finally {
         _stmt.close()
@@ -364,6 +152,86 @@ public class AppUsageEventDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  /**
+   * Binds the seven columns of app_usage_events, in table order, to parameters 1 to 7.
+   */
+  private fun __bindAppUsageEventEntity(statement: SQLiteStatement, entity: AppUsageEventEntity) {
+    statement.bindLong(1, entity.id)
+    statement.bindText(2, entity.packageName)
+    val _tmpAppName: String? = entity.appName
+    if (_tmpAppName == null) {
+      statement.bindNull(3)
+    } else {
+      statement.bindText(3, _tmpAppName)
+    }
+    val _tmp: String = __converters.appUsageEventTypeToString(entity.eventType)
+    statement.bindText(4, _tmp)
+    statement.bindLong(5, entity.occurredAtEpochMillis)
+    val _tmpDurationMillis: Long? = entity.durationMillis
+    if (_tmpDurationMillis == null) {
+      statement.bindNull(6)
+    } else {
+      statement.bindLong(6, _tmpDurationMillis)
+    }
+    val _tmpSprintSessionId: Long? = entity.sprintSessionId
+    if (_tmpSprintSessionId == null) {
+      statement.bindNull(7)
+    } else {
+      statement.bindLong(7, _tmpSprintSessionId)
+    }
+  }
+
+  /**
+   * Reads every row of _stmt, which selects all columns of app_usage_events.
+   */
+  private fun __readAppUsageEventEntityList(_stmt: SQLiteStatement):
+      MutableList<AppUsageEventEntity> {
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfPackageName: Int = getColumnIndexOrThrow(_stmt, "packageName")
+    val _columnIndexOfAppName: Int = getColumnIndexOrThrow(_stmt, "appName")
+    val _columnIndexOfEventType: Int = getColumnIndexOrThrow(_stmt, "eventType")
+    val _columnIndexOfOccurredAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+        "occurredAtEpochMillis")
+    val _columnIndexOfDurationMillis: Int = getColumnIndexOrThrow(_stmt, "durationMillis")
+    val _columnIndexOfSprintSessionId: Int = getColumnIndexOrThrow(_stmt, "sprintSessionId")
+    val _result: MutableList<AppUsageEventEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: AppUsageEventEntity
+      val _tmpId: Long
+      _tmpId = _stmt.getLong(_columnIndexOfId)
+      val _tmpPackageName: String
+      _tmpPackageName = _stmt.getText(_columnIndexOfPackageName)
+      val _tmpAppName: String?
+      if (_stmt.isNull(_columnIndexOfAppName)) {
+        _tmpAppName = null
+      } else {
+        _tmpAppName = _stmt.getText(_columnIndexOfAppName)
+      }
+      val _tmpEventType: AppUsageEventType
+      val _tmp: String
+      _tmp = _stmt.getText(_columnIndexOfEventType)
+      _tmpEventType = __converters.stringToAppUsageEventType(_tmp)
+      val _tmpOccurredAtEpochMillis: Long
+      _tmpOccurredAtEpochMillis = _stmt.getLong(_columnIndexOfOccurredAtEpochMillis)
+      val _tmpDurationMillis: Long?
+      if (_stmt.isNull(_columnIndexOfDurationMillis)) {
+        _tmpDurationMillis = null
+      } else {
+        _tmpDurationMillis = _stmt.getLong(_columnIndexOfDurationMillis)
+      }
+      val _tmpSprintSessionId: Long?
+      if (_stmt.isNull(_columnIndexOfSprintSessionId)) {
+        _tmpSprintSessionId = null
+      } else {
+        _tmpSprintSessionId = _stmt.getLong(_columnIndexOfSprintSessionId)
+      }
+      _item =
+          AppUsageEventEntity(_tmpId,_tmpPackageName,_tmpAppName,_tmpEventType,_tmpOccurredAtEpochMillis,_tmpDurationMillis,_tmpSprintSessionId)
+      _result.add(_item)
+    }
+    return _result
   }
 
   public companion object {

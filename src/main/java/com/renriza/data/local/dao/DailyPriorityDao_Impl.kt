@@ -33,23 +33,7 @@ public class DailyPriorityDao_Impl(
           "INSERT OR ABORT INTO `daily_priorities` (`id`,`title`,`notes`,`priorityDateEpochDay`,`sortOrder`,`estimatedDurationMinutes`,`completedFocusMinutes`,`isCompleted`,`createdAtEpochMillis`,`updatedAtEpochMillis`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: DailyPriorityEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.title)
-        val _tmpNotes: String? = entity.notes
-        if (_tmpNotes == null) {
-          statement.bindNull(3)
-        } else {
-          statement.bindText(3, _tmpNotes)
-        }
-        statement.bindLong(4, entity.priorityDateEpochDay)
-        statement.bindLong(5, entity.sortOrder.toLong())
-        statement.bindLong(6, entity.estimatedDurationMinutes.toLong())
-        statement.bindLong(7, entity.completedFocusMinutes.toLong())
-        // Stored as INTEGER 1 or 0.
-        val _tmp: Int = if (entity.isCompleted) 1 else 0
-        statement.bindLong(8, _tmp.toLong())
-        statement.bindLong(9, entity.createdAtEpochMillis)
-        statement.bindLong(10, entity.updatedAtEpochMillis)
+        __bindDailyPriorityEntity(statement, entity)
       }
     }
     this.__deleteAdapterOfDailyPriorityEntity = object :
@@ -66,22 +50,7 @@ public class DailyPriorityDao_Impl(
           "UPDATE OR ABORT `daily_priorities` SET `id` = ?,`title` = ?,`notes` = ?,`priorityDateEpochDay` = ?,`sortOrder` = ?,`estimatedDurationMinutes` = ?,`completedFocusMinutes` = ?,`isCompleted` = ?,`createdAtEpochMillis` = ?,`updatedAtEpochMillis` = ? WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: DailyPriorityEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.title)
-        val _tmpNotes: String? = entity.notes
-        if (_tmpNotes == null) {
-          statement.bindNull(3)
-        } else {
-          statement.bindText(3, _tmpNotes)
-        }
-        statement.bindLong(4, entity.priorityDateEpochDay)
-        statement.bindLong(5, entity.sortOrder.toLong())
-        statement.bindLong(6, entity.estimatedDurationMinutes.toLong())
-        statement.bindLong(7, entity.completedFocusMinutes.toLong())
-        val _tmp: Int = if (entity.isCompleted) 1 else 0
-        statement.bindLong(8, _tmp.toLong())
-        statement.bindLong(9, entity.createdAtEpochMillis)
-        statement.bindLong(10, entity.updatedAtEpochMillis)
+        __bindDailyPriorityEntity(statement, entity)
         statement.bindLong(11, entity.id)
       }
     }
@@ -127,54 +96,7 @@ public class DailyPriorityDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, priorityDateEpochDay)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
-        val _columnIndexOfPriorityDateEpochDay: Int = getColumnIndexOrThrow(_stmt,
-            "priorityDateEpochDay")
-        val _columnIndexOfSortOrder: Int = getColumnIndexOrThrow(_stmt, "sortOrder")
-        val _columnIndexOfEstimatedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "estimatedDurationMinutes")
-        val _columnIndexOfCompletedFocusMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "completedFocusMinutes")
-        val _columnIndexOfIsCompleted: Int = getColumnIndexOrThrow(_stmt, "isCompleted")
-        val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "createdAtEpochMillis")
-        val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "updatedAtEpochMillis")
-        val _result: MutableList<DailyPriorityEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: DailyPriorityEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpNotes: String?
-          if (_stmt.isNull(_columnIndexOfNotes)) {
-            _tmpNotes = null
-          } else {
-            _tmpNotes = _stmt.getText(_columnIndexOfNotes)
-          }
-          val _tmpPriorityDateEpochDay: Long
-          _tmpPriorityDateEpochDay = _stmt.getLong(_columnIndexOfPriorityDateEpochDay)
-          val _tmpSortOrder: Int
-          _tmpSortOrder = _stmt.getLong(_columnIndexOfSortOrder).toInt()
-          val _tmpEstimatedDurationMinutes: Int
-          _tmpEstimatedDurationMinutes = _stmt.getLong(_columnIndexOfEstimatedDurationMinutes).toInt()
-          val _tmpCompletedFocusMinutes: Int
-          _tmpCompletedFocusMinutes = _stmt.getLong(_columnIndexOfCompletedFocusMinutes).toInt()
-          val _tmpIsCompleted: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfIsCompleted).toInt()
-          _tmpIsCompleted = _tmp != 0
-          val _tmpCreatedAtEpochMillis: Long
-          _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
-          val _tmpUpdatedAtEpochMillis: Long
-          _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
-          _item =
-              DailyPriorityEntity(_tmpId,_tmpTitle,_tmpNotes,_tmpPriorityDateEpochDay,_tmpSortOrder,_tmpEstimatedDurationMinutes,_tmpCompletedFocusMinutes,_tmpIsCompleted,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
-          _result.add(_item)
-        }
+        val _result: MutableList<DailyPriorityEntity> = __readDailyPriorityEntityList(_stmt)
         _result
       } finally {
         _stmt.close()
@@ -188,54 +110,7 @@ public class DailyPriorityDao_Impl(
     return createFlow(__db, false, arrayOf("daily_priorities")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
-        val _columnIndexOfPriorityDateEpochDay: Int = getColumnIndexOrThrow(_stmt,
-            "priorityDateEpochDay")
-        val _columnIndexOfSortOrder: Int = getColumnIndexOrThrow(_stmt, "sortOrder")
-        val _columnIndexOfEstimatedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "estimatedDurationMinutes")
-        val _columnIndexOfCompletedFocusMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "completedFocusMinutes")
-        val _columnIndexOfIsCompleted: Int = getColumnIndexOrThrow(_stmt, "isCompleted")
-        val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "createdAtEpochMillis")
-        val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "updatedAtEpochMillis")
-        val _result: MutableList<DailyPriorityEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: DailyPriorityEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpNotes: String?
-          if (_stmt.isNull(_columnIndexOfNotes)) {
-            _tmpNotes = null
-          } else {
-            _tmpNotes = _stmt.getText(_columnIndexOfNotes)
-          }
-          val _tmpPriorityDateEpochDay: Long
-          _tmpPriorityDateEpochDay = _stmt.getLong(_columnIndexOfPriorityDateEpochDay)
-          val _tmpSortOrder: Int
-          _tmpSortOrder = _stmt.getLong(_columnIndexOfSortOrder).toInt()
-          val _tmpEstimatedDurationMinutes: Int
-          _tmpEstimatedDurationMinutes = _stmt.getLong(_columnIndexOfEstimatedDurationMinutes).toInt()
-          val _tmpCompletedFocusMinutes: Int
-          _tmpCompletedFocusMinutes = _stmt.getLong(_columnIndexOfCompletedFocusMinutes).toInt()
-          val _tmpIsCompleted: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfIsCompleted).toInt()
-          _tmpIsCompleted = _tmp != 0
-          val _tmpCreatedAtEpochMillis: Long
-          _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
-          val _tmpUpdatedAtEpochMillis: Long
-          _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
-          _item =
-              DailyPriorityEntity(_tmpId,_tmpTitle,_tmpNotes,_tmpPriorityDateEpochDay,_tmpSortOrder,_tmpEstimatedDurationMinutes,_tmpCompletedFocusMinutes,_tmpIsCompleted,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
-          _result.add(_item)
-        }
+        val _result: MutableList<DailyPriorityEntity> = __readDailyPriorityEntityList(_stmt)
         _result
       } finally {
         _stmt.close()
@@ -251,54 +126,7 @@ public class DailyPriorityDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, priorityDateEpochDay)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
-        val _columnIndexOfPriorityDateEpochDay: Int = getColumnIndexOrThrow(_stmt,
-            "priorityDateEpochDay")
-        val _columnIndexOfSortOrder: Int = getColumnIndexOrThrow(_stmt, "sortOrder")
-        val _columnIndexOfEstimatedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "estimatedDurationMinutes")
-        val _columnIndexOfCompletedFocusMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "completedFocusMinutes")
-        val _columnIndexOfIsCompleted: Int = getColumnIndexOrThrow(_stmt, "isCompleted")
-        val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "createdAtEpochMillis")
-        val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "updatedAtEpochMillis")
-        val _result: MutableList<DailyPriorityEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: DailyPriorityEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpNotes: String?
-          if (_stmt.isNull(_columnIndexOfNotes)) {
-            _tmpNotes = null
-          } else {
-            _tmpNotes = _stmt.getText(_columnIndexOfNotes)
-          }
-          val _tmpPriorityDateEpochDay: Long
-          _tmpPriorityDateEpochDay = _stmt.getLong(_columnIndexOfPriorityDateEpochDay)
-          val _tmpSortOrder: Int
-          _tmpSortOrder = _stmt.getLong(_columnIndexOfSortOrder).toInt()
-          val _tmpEstimatedDurationMinutes: Int
-          _tmpEstimatedDurationMinutes = _stmt.getLong(_columnIndexOfEstimatedDurationMinutes).toInt()
-          val _tmpCompletedFocusMinutes: Int
-          _tmpCompletedFocusMinutes = _stmt.getLong(_columnIndexOfCompletedFocusMinutes).toInt()
-          val _tmpIsCompleted: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfIsCompleted).toInt()
-          _tmpIsCompleted = _tmp != 0
-          val _tmpCreatedAtEpochMillis: Long
-          _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
-          val _tmpUpdatedAtEpochMillis: Long
-          _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
-          _item =
-              DailyPriorityEntity(_tmpId,_tmpTitle,_tmpNotes,_tmpPriorityDateEpochDay,_tmpSortOrder,_tmpEstimatedDurationMinutes,_tmpCompletedFocusMinutes,_tmpIsCompleted,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
-          _result.add(_item)
-        }
+        val _result: MutableList<DailyPriorityEntity> = __readDailyPriorityEntityList(_stmt)
         _result
       } finally {
         _stmt.close()
@@ -313,54 +141,7 @@ public class DailyPriorityDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, id)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
-        val _columnIndexOfPriorityDateEpochDay: Int = getColumnIndexOrThrow(_stmt,
-            "priorityDateEpochDay")
-        val _columnIndexOfSortOrder: Int = getColumnIndexOrThrow(_stmt, "sortOrder")
-        val _columnIndexOfEstimatedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "estimatedDurationMinutes")
-        val _columnIndexOfCompletedFocusMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "completedFocusMinutes")
-        val _columnIndexOfIsCompleted: Int = getColumnIndexOrThrow(_stmt, "isCompleted")
-        val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "createdAtEpochMillis")
-        val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "updatedAtEpochMillis")
-        val _result: DailyPriorityEntity?
-        if (_stmt.step()) {
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpNotes: String?
-          if (_stmt.isNull(_columnIndexOfNotes)) {
-            _tmpNotes = null
-          } else {
-            _tmpNotes = _stmt.getText(_columnIndexOfNotes)
-          }
-          val _tmpPriorityDateEpochDay: Long
-          _tmpPriorityDateEpochDay = _stmt.getLong(_columnIndexOfPriorityDateEpochDay)
-          val _tmpSortOrder: Int
-          _tmpSortOrder = _stmt.getLong(_columnIndexOfSortOrder).toInt()
-          val _tmpEstimatedDurationMinutes: Int
-          _tmpEstimatedDurationMinutes = _stmt.getLong(_columnIndexOfEstimatedDurationMinutes).toInt()
-          val _tmpCompletedFocusMinutes: Int
-          _tmpCompletedFocusMinutes = _stmt.getLong(_columnIndexOfCompletedFocusMinutes).toInt()
-          val _tmpIsCompleted: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfIsCompleted).toInt()
-          _tmpIsCompleted = _tmp != 0
-          val _tmpCreatedAtEpochMillis: Long
-          _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
-          val _tmpUpdatedAtEpochMillis: Long
-          _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
-          _result =
-              DailyPriorityEntity(_tmpId,_tmpTitle,_tmpNotes,_tmpPriorityDateEpochDay,_tmpSortOrder,_tmpEstimatedDurationMinutes,_tmpCompletedFocusMinutes,_tmpIsCompleted,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
-        } else {
-          _result = null
-        }
+        val _result: DailyPriorityEntity? = __readDailyPriorityEntityList(_stmt).firstOrNull()
         _result
       } finally {
         _stmt.close()
@@ -394,6 +175,85 @@ public class DailyPriorityDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  /**
+   * Binds the ten columns of daily_priorities, in table order, to parameters 1 to 10.
+   */
+  private fun __bindDailyPriorityEntity(statement: SQLiteStatement, entity: DailyPriorityEntity) {
+    statement.bindLong(1, entity.id)
+    statement.bindText(2, entity.title)
+    val _tmpNotes: String? = entity.notes
+    if (_tmpNotes == null) {
+      statement.bindNull(3)
+    } else {
+      statement.bindText(3, _tmpNotes)
+    }
+    statement.bindLong(4, entity.priorityDateEpochDay)
+    statement.bindLong(5, entity.sortOrder.toLong())
+    statement.bindLong(6, entity.estimatedDurationMinutes.toLong())
+    statement.bindLong(7, entity.completedFocusMinutes.toLong())
+    // Stored as INTEGER 1 or 0.
+    val _tmp: Int = if (entity.isCompleted) 1 else 0
+    statement.bindLong(8, _tmp.toLong())
+    statement.bindLong(9, entity.createdAtEpochMillis)
+    statement.bindLong(10, entity.updatedAtEpochMillis)
+  }
+
+  /**
+   * Reads every row of _stmt, which selects all columns of daily_priorities.
+   */
+  private fun __readDailyPriorityEntityList(_stmt: SQLiteStatement):
+      MutableList<DailyPriorityEntity> {
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+    val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
+    val _columnIndexOfPriorityDateEpochDay: Int = getColumnIndexOrThrow(_stmt,
+        "priorityDateEpochDay")
+    val _columnIndexOfSortOrder: Int = getColumnIndexOrThrow(_stmt, "sortOrder")
+    val _columnIndexOfEstimatedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
+        "estimatedDurationMinutes")
+    val _columnIndexOfCompletedFocusMinutes: Int = getColumnIndexOrThrow(_stmt,
+        "completedFocusMinutes")
+    val _columnIndexOfIsCompleted: Int = getColumnIndexOrThrow(_stmt, "isCompleted")
+    val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+        "createdAtEpochMillis")
+    val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+        "updatedAtEpochMillis")
+    val _result: MutableList<DailyPriorityEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: DailyPriorityEntity
+      val _tmpId: Long
+      _tmpId = _stmt.getLong(_columnIndexOfId)
+      val _tmpTitle: String
+      _tmpTitle = _stmt.getText(_columnIndexOfTitle)
+      val _tmpNotes: String?
+      if (_stmt.isNull(_columnIndexOfNotes)) {
+        _tmpNotes = null
+      } else {
+        _tmpNotes = _stmt.getText(_columnIndexOfNotes)
+      }
+      val _tmpPriorityDateEpochDay: Long
+      _tmpPriorityDateEpochDay = _stmt.getLong(_columnIndexOfPriorityDateEpochDay)
+      val _tmpSortOrder: Int
+      _tmpSortOrder = _stmt.getLong(_columnIndexOfSortOrder).toInt()
+      val _tmpEstimatedDurationMinutes: Int
+      _tmpEstimatedDurationMinutes = _stmt.getLong(_columnIndexOfEstimatedDurationMinutes).toInt()
+      val _tmpCompletedFocusMinutes: Int
+      _tmpCompletedFocusMinutes = _stmt.getLong(_columnIndexOfCompletedFocusMinutes).toInt()
+      val _tmpIsCompleted: Boolean
+      val _tmp: Int
+      _tmp = _stmt.getLong(_columnIndexOfIsCompleted).toInt()
+      _tmpIsCompleted = _tmp != 0
+      val _tmpCreatedAtEpochMillis: Long
+      _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
+      val _tmpUpdatedAtEpochMillis: Long
+      _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
+      _item =
+          DailyPriorityEntity(_tmpId,_tmpTitle,_tmpNotes,_tmpPriorityDateEpochDay,_tmpSortOrder,_tmpEstimatedDurationMinutes,_tmpCompletedFocusMinutes,_tmpIsCompleted,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
+      _result.add(_item)
+    }
+    return _result
   }
 
   public companion object {

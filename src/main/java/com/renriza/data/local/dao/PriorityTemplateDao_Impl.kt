@@ -41,10 +41,7 @@ public class PriorityTemplateDao_Impl(
           "INSERT OR ABORT INTO `priority_templates` (`id`,`name`,`createdAtEpochMillis`,`updatedAtEpochMillis`) VALUES (nullif(?, 0),?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: PriorityTemplateEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.name)
-        statement.bindLong(3, entity.createdAtEpochMillis)
-        statement.bindLong(4, entity.updatedAtEpochMillis)
+        __bindPriorityTemplateEntity(statement, entity)
       }
     }
     this.__insertAdapterOfPriorityTemplateItemEntity = object :
@@ -74,10 +71,7 @@ public class PriorityTemplateDao_Impl(
           "UPDATE OR ABORT `priority_templates` SET `id` = ?,`name` = ?,`createdAtEpochMillis` = ?,`updatedAtEpochMillis` = ? WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: PriorityTemplateEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.name)
-        statement.bindLong(3, entity.createdAtEpochMillis)
-        statement.bindLong(4, entity.updatedAtEpochMillis)
+        __bindPriorityTemplateEntity(statement, entity)
         statement.bindLong(5, entity.id)
       }
     }
@@ -119,30 +113,13 @@ public class PriorityTemplateDao_Impl(
         _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "createdAtEpochMillis")
-        val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "updatedAtEpochMillis")
+        val _templates: MutableList<PriorityTemplateEntity> =
+            __readPriorityTemplateEntityList(_stmt)
         val _collectionItems: MutableMap<Long, MutableList<PriorityTemplateItemEntity>> =
             LinkedHashMap()
-        val _templates: MutableList<PriorityTemplateEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _tmpTemplate: PriorityTemplateEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpCreatedAtEpochMillis: Long
-          _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
-          val _tmpUpdatedAtEpochMillis: Long
-          _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
-          _tmpTemplate =
-              PriorityTemplateEntity(_tmpId,_tmpName,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
-          _templates.add(_tmpTemplate)
-          if (!_collectionItems.containsKey(_tmpId)) {
-            _collectionItems.put(_tmpId, mutableListOf())
+        for (_tmpTemplate in _templates) {
+          if (!_collectionItems.containsKey(_tmpTemplate.id)) {
+            _collectionItems.put(_tmpTemplate.id, mutableListOf())
           }
         }
         __fetchRelationshipPriorityTemplateItems(_connection, _collectionItems)
@@ -168,31 +145,16 @@ public class PriorityTemplateDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, name)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "createdAtEpochMillis")
-        val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "updatedAtEpochMillis")
+        val _tmpTemplate: PriorityTemplateEntity? =
+            __readPriorityTemplateEntityList(_stmt).firstOrNull()
         val _result: PriorityTemplateWithItems?
-        if (_stmt.step()) {
-          val _tmpTemplate: PriorityTemplateEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpCreatedAtEpochMillis: Long
-          _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
-          val _tmpUpdatedAtEpochMillis: Long
-          _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
-          _tmpTemplate =
-              PriorityTemplateEntity(_tmpId,_tmpName,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
+        if (_tmpTemplate != null) {
           val _collectionItems: MutableMap<Long, MutableList<PriorityTemplateItemEntity>> =
               LinkedHashMap()
-          _collectionItems.put(_tmpId, mutableListOf())
+          _collectionItems.put(_tmpTemplate.id, mutableListOf())
           __fetchRelationshipPriorityTemplateItems(_connection, _collectionItems)
           val _tmpItemsCollection: MutableList<PriorityTemplateItemEntity> =
-              checkNotNull(_collectionItems.get(_tmpId))
+              checkNotNull(_collectionItems.get(_tmpTemplate.id))
           _result = PriorityTemplateWithItems(_tmpTemplate,_tmpItemsCollection)
         } else {
           _result = null
@@ -216,6 +178,46 @@ public class PriorityTemplateDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  /**
+   * Binds the four columns of priority_templates, in table order, to parameters 1 to 4.
+   */
+  private fun __bindPriorityTemplateEntity(statement: SQLiteStatement,
+      entity: PriorityTemplateEntity) {
+    statement.bindLong(1, entity.id)
+    statement.bindText(2, entity.name)
+    statement.bindLong(3, entity.createdAtEpochMillis)
+    statement.bindLong(4, entity.updatedAtEpochMillis)
+  }
+
+  /**
+   * Reads every row of _stmt, which selects all columns of priority_templates.
+   */
+  private fun __readPriorityTemplateEntityList(_stmt: SQLiteStatement):
+      MutableList<PriorityTemplateEntity> {
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+    val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+        "createdAtEpochMillis")
+    val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+        "updatedAtEpochMillis")
+    val _result: MutableList<PriorityTemplateEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: PriorityTemplateEntity
+      val _tmpId: Long
+      _tmpId = _stmt.getLong(_columnIndexOfId)
+      val _tmpName: String
+      _tmpName = _stmt.getText(_columnIndexOfName)
+      val _tmpCreatedAtEpochMillis: Long
+      _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
+      val _tmpUpdatedAtEpochMillis: Long
+      _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
+      _item =
+          PriorityTemplateEntity(_tmpId,_tmpName,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
+      _result.add(_item)
+    }
+    return _result
   }
 
   /**

@@ -39,25 +39,7 @@ public class SprintSessionDao_Impl(
           "INSERT OR ABORT INTO `sprint_sessions` (`id`,`title`,`startedAtEpochMillis`,`endedAtEpochMillis`,`plannedDurationMinutes`,`completedDurationMinutes`,`status`,`notes`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SprintSessionEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.title)
-        statement.bindLong(3, entity.startedAtEpochMillis)
-        val _tmpEndedAtEpochMillis: Long? = entity.endedAtEpochMillis
-        if (_tmpEndedAtEpochMillis == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindLong(4, _tmpEndedAtEpochMillis)
-        }
-        statement.bindLong(5, entity.plannedDurationMinutes.toLong())
-        statement.bindLong(6, entity.completedDurationMinutes.toLong())
-        val _tmp: String = __converters.sprintSessionStatusToString(entity.status)
-        statement.bindText(7, _tmp)
-        val _tmpNotes: String? = entity.notes
-        if (_tmpNotes == null) {
-          statement.bindNull(8)
-        } else {
-          statement.bindText(8, _tmpNotes)
-        }
+        __bindSprintSessionEntity(statement, entity)
       }
     }
     this.__deleteAdapterOfSprintSessionEntity = object :
@@ -74,25 +56,7 @@ public class SprintSessionDao_Impl(
           "UPDATE OR ABORT `sprint_sessions` SET `id` = ?,`title` = ?,`startedAtEpochMillis` = ?,`endedAtEpochMillis` = ?,`plannedDurationMinutes` = ?,`completedDurationMinutes` = ?,`status` = ?,`notes` = ? WHERE `id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: SprintSessionEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindText(2, entity.title)
-        statement.bindLong(3, entity.startedAtEpochMillis)
-        val _tmpEndedAtEpochMillis: Long? = entity.endedAtEpochMillis
-        if (_tmpEndedAtEpochMillis == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindLong(4, _tmpEndedAtEpochMillis)
-        }
-        statement.bindLong(5, entity.plannedDurationMinutes.toLong())
-        statement.bindLong(6, entity.completedDurationMinutes.toLong())
-        val _tmp: String = __converters.sprintSessionStatusToString(entity.status)
-        statement.bindText(7, _tmp)
-        val _tmpNotes: String? = entity.notes
-        if (_tmpNotes == null) {
-          statement.bindNull(8)
-        } else {
-          statement.bindText(8, _tmpNotes)
-        }
+        __bindSprintSessionEntity(statement, entity)
         statement.bindLong(9, entity.id)
       }
     }
@@ -119,51 +83,7 @@ public class SprintSessionDao_Impl(
     return createFlow(__db, false, arrayOf("sprint_sessions")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfStartedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "startedAtEpochMillis")
-        val _columnIndexOfEndedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "endedAtEpochMillis")
-        val _columnIndexOfPlannedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "plannedDurationMinutes")
-        val _columnIndexOfCompletedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "completedDurationMinutes")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
-        val _result: MutableList<SprintSessionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: SprintSessionEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpStartedAtEpochMillis: Long
-          _tmpStartedAtEpochMillis = _stmt.getLong(_columnIndexOfStartedAtEpochMillis)
-          val _tmpEndedAtEpochMillis: Long?
-          if (_stmt.isNull(_columnIndexOfEndedAtEpochMillis)) {
-            _tmpEndedAtEpochMillis = null
-          } else {
-            _tmpEndedAtEpochMillis = _stmt.getLong(_columnIndexOfEndedAtEpochMillis)
-          }
-          val _tmpPlannedDurationMinutes: Int
-          _tmpPlannedDurationMinutes = _stmt.getLong(_columnIndexOfPlannedDurationMinutes).toInt()
-          val _tmpCompletedDurationMinutes: Int
-          _tmpCompletedDurationMinutes = _stmt.getLong(_columnIndexOfCompletedDurationMinutes).toInt()
-          val _tmpStatus: SprintSessionStatus
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = __converters.stringToSprintSessionStatus(_tmp)
-          val _tmpNotes: String?
-          if (_stmt.isNull(_columnIndexOfNotes)) {
-            _tmpNotes = null
-          } else {
-            _tmpNotes = _stmt.getText(_columnIndexOfNotes)
-          }
-          _item =
-              SprintSessionEntity(_tmpId,_tmpTitle,_tmpStartedAtEpochMillis,_tmpEndedAtEpochMillis,_tmpPlannedDurationMinutes,_tmpCompletedDurationMinutes,_tmpStatus,_tmpNotes)
-          _result.add(_item)
-        }
+        val _result: MutableList<SprintSessionEntity> = __readSprintSessionEntityList(_stmt)
         _result
       } finally {
         _stmt.close()
@@ -177,51 +97,7 @@ public class SprintSessionDao_Impl(
     return createFlow(__db, false, arrayOf("sprint_sessions")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfStartedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "startedAtEpochMillis")
-        val _columnIndexOfEndedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "endedAtEpochMillis")
-        val _columnIndexOfPlannedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "plannedDurationMinutes")
-        val _columnIndexOfCompletedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "completedDurationMinutes")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
-        val _result: MutableList<SprintSessionEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: SprintSessionEntity
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpStartedAtEpochMillis: Long
-          _tmpStartedAtEpochMillis = _stmt.getLong(_columnIndexOfStartedAtEpochMillis)
-          val _tmpEndedAtEpochMillis: Long?
-          if (_stmt.isNull(_columnIndexOfEndedAtEpochMillis)) {
-            _tmpEndedAtEpochMillis = null
-          } else {
-            _tmpEndedAtEpochMillis = _stmt.getLong(_columnIndexOfEndedAtEpochMillis)
-          }
-          val _tmpPlannedDurationMinutes: Int
-          _tmpPlannedDurationMinutes = _stmt.getLong(_columnIndexOfPlannedDurationMinutes).toInt()
-          val _tmpCompletedDurationMinutes: Int
-          _tmpCompletedDurationMinutes = _stmt.getLong(_columnIndexOfCompletedDurationMinutes).toInt()
-          val _tmpStatus: SprintSessionStatus
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = __converters.stringToSprintSessionStatus(_tmp)
-          val _tmpNotes: String?
-          if (_stmt.isNull(_columnIndexOfNotes)) {
-            _tmpNotes = null
-          } else {
-            _tmpNotes = _stmt.getText(_columnIndexOfNotes)
-          }
-          _item =
-              SprintSessionEntity(_tmpId,_tmpTitle,_tmpStartedAtEpochMillis,_tmpEndedAtEpochMillis,_tmpPlannedDurationMinutes,_tmpCompletedDurationMinutes,_tmpStatus,_tmpNotes)
-          _result.add(_item)
-        }
+        val _result: MutableList<SprintSessionEntity> = __readSprintSessionEntityList(_stmt)
         _result
       } finally {
         _stmt.close()
@@ -236,51 +112,7 @@ public class SprintSessionDao_Impl(
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, id)
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfStartedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "startedAtEpochMillis")
-        val _columnIndexOfEndedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "endedAtEpochMillis")
-        val _columnIndexOfPlannedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "plannedDurationMinutes")
-        val _columnIndexOfCompletedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
-            "completedDurationMinutes")
-        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-        val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
-        val _result: SprintSessionEntity?
-        if (_stmt.step()) {
-          val _tmpId: Long
-          _tmpId = _stmt.getLong(_columnIndexOfId)
-          val _tmpTitle: String
-          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
-          val _tmpStartedAtEpochMillis: Long
-          _tmpStartedAtEpochMillis = _stmt.getLong(_columnIndexOfStartedAtEpochMillis)
-          val _tmpEndedAtEpochMillis: Long?
-          if (_stmt.isNull(_columnIndexOfEndedAtEpochMillis)) {
-            _tmpEndedAtEpochMillis = null
-          } else {
-            _tmpEndedAtEpochMillis = _stmt.getLong(_columnIndexOfEndedAtEpochMillis)
-          }
-          val _tmpPlannedDurationMinutes: Int
-          _tmpPlannedDurationMinutes = _stmt.getLong(_columnIndexOfPlannedDurationMinutes).toInt()
-          val _tmpCompletedDurationMinutes: Int
-          _tmpCompletedDurationMinutes = _stmt.getLong(_columnIndexOfCompletedDurationMinutes).toInt()
-          val _tmpStatus: SprintSessionStatus
-          val _tmp: String
-          _tmp = _stmt.getText(_columnIndexOfStatus)
-          _tmpStatus = __converters.stringToSprintSessionStatus(_tmp)
-          val _tmpNotes: String?
-          if (_stmt.isNull(_columnIndexOfNotes)) {
-            _tmpNotes = null
-          } else {
-            _tmpNotes = _stmt.getText(_columnIndexOfNotes)
-          }
-          _result =
-              SprintSessionEntity(_tmpId,_tmpTitle,_tmpStartedAtEpochMillis,_tmpEndedAtEpochMillis,_tmpPlannedDurationMinutes,_tmpCompletedDurationMinutes,_tmpStatus,_tmpNotes)
-        } else {
-          _result = null
-        }
+        val _result: SprintSessionEntity? = __readSprintSessionEntityList(_stmt).firstOrNull()
         _result
       } finally {
         _stmt.close()
@@ -300,6 +132,84 @@ public class SprintSessionDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  /**
+   * Binds the eight columns of sprint_sessions, in table order, to parameters 1 to 8.
+   */
+  private fun __bindSprintSessionEntity(statement: SQLiteStatement, entity: SprintSessionEntity) {
+    statement.bindLong(1, entity.id)
+    statement.bindText(2, entity.title)
+    statement.bindLong(3, entity.startedAtEpochMillis)
+    val _tmpEndedAtEpochMillis: Long? = entity.endedAtEpochMillis
+    if (_tmpEndedAtEpochMillis == null) {
+      statement.bindNull(4)
+    } else {
+      statement.bindLong(4, _tmpEndedAtEpochMillis)
+    }
+    statement.bindLong(5, entity.plannedDurationMinutes.toLong())
+    statement.bindLong(6, entity.completedDurationMinutes.toLong())
+    val _tmp: String = __converters.sprintSessionStatusToString(entity.status)
+    statement.bindText(7, _tmp)
+    val _tmpNotes: String? = entity.notes
+    if (_tmpNotes == null) {
+      statement.bindNull(8)
+    } else {
+      statement.bindText(8, _tmpNotes)
+    }
+  }
+
+  /**
+   * Reads every row of _stmt, which selects all columns of sprint_sessions.
+   */
+  private fun __readSprintSessionEntityList(_stmt: SQLiteStatement):
+      MutableList<SprintSessionEntity> {
+    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+    val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+    val _columnIndexOfStartedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+        "startedAtEpochMillis")
+    val _columnIndexOfEndedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+        "endedAtEpochMillis")
+    val _columnIndexOfPlannedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
+        "plannedDurationMinutes")
+    val _columnIndexOfCompletedDurationMinutes: Int = getColumnIndexOrThrow(_stmt,
+        "completedDurationMinutes")
+    val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+    val _columnIndexOfNotes: Int = getColumnIndexOrThrow(_stmt, "notes")
+    val _result: MutableList<SprintSessionEntity> = mutableListOf()
+    while (_stmt.step()) {
+      val _item: SprintSessionEntity
+      val _tmpId: Long
+      _tmpId = _stmt.getLong(_columnIndexOfId)
+      val _tmpTitle: String
+      _tmpTitle = _stmt.getText(_columnIndexOfTitle)
+      val _tmpStartedAtEpochMillis: Long
+      _tmpStartedAtEpochMillis = _stmt.getLong(_columnIndexOfStartedAtEpochMillis)
+      val _tmpEndedAtEpochMillis: Long?
+      if (_stmt.isNull(_columnIndexOfEndedAtEpochMillis)) {
+        _tmpEndedAtEpochMillis = null
+      } else {
+        _tmpEndedAtEpochMillis = _stmt.getLong(_columnIndexOfEndedAtEpochMillis)
+      }
+      val _tmpPlannedDurationMinutes: Int
+      _tmpPlannedDurationMinutes = _stmt.getLong(_columnIndexOfPlannedDurationMinutes).toInt()
+      val _tmpCompletedDurationMinutes: Int
+      _tmpCompletedDurationMinutes = _stmt.getLong(_columnIndexOfCompletedDurationMinutes).toInt()
+      val _tmpStatus: SprintSessionStatus
+      val _tmp: String
+      _tmp = _stmt.getText(_columnIndexOfStatus)
+      _tmpStatus = __converters.stringToSprintSessionStatus(_tmp)
+      val _tmpNotes: String?
+      if (_stmt.isNull(_columnIndexOfNotes)) {
+        _tmpNotes = null
+      } else {
+        _tmpNotes = _stmt.getText(_columnIndexOfNotes)
+      }
+      _item =
+          SprintSessionEntity(_tmpId,_tmpTitle,_tmpStartedAtEpochMillis,_tmpEndedAtEpochMillis,_tmpPlannedDurationMinutes,_tmpCompletedDurationMinutes,_tmpStatus,_tmpNotes)
+      _result.add(_item)
+    }
+    return _result
   }
 
   public companion object {
