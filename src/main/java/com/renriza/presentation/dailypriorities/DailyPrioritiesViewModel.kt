@@ -866,8 +866,10 @@ class DailyPrioritiesViewModel(
         } else {
             0.0
         }
+        // Under 7 h (420 minutes) warns, as the message says; the check was "<= 360", which let
+        // 6 to 7 hours of sleep pass without a warning.
         val sleepWarning = when {
-            sleepMinutes <= 360 -> "Sleep is under 7h. 7-9h is recommended."
+            sleepMinutes < 420 -> "Sleep is under 7h. 7-9h is recommended."
             sleepMinutes > 540 -> "Sleep is over 9h. 7-9h is recommended."
             else -> null
         }
