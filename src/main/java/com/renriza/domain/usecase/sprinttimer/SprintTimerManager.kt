@@ -155,6 +155,10 @@ class SprintTimerManager(
                 status = SprintSessionStatus.COMPLETED
             )
         )
+        // A sprint completed while paused is no longer parked: its entry stayed in the map, so
+        // it was listed as paused and the next start of its priority reopened the completed
+        // session as RUNNING.
+        current.priorityLocalId?.let { pausedSprints.remove(it) }
         _state.value = current.copy(
             remainingSeconds = 0,
             status = SprintTimerStatus.COMPLETED,
