@@ -6,6 +6,7 @@ import com.renriza.domain.model.SprintTimerState
 import com.renriza.domain.model.SprintTimerStatus
 import com.renriza.domain.repository.SprintSessionRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -15,6 +16,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class SprintTimerManager(
     private val repository: SprintSessionRepository
@@ -24,6 +27,12 @@ class SprintTimerManager(
      * launched writes.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /**
+     * Session writes read the row and write it back. They were launched unordered, so a late
+     * PAUSED write could undo a later RUNNING, COMPLETED or CANCELLED one; now they run one at a
+     * time, in the order they were asked for.
+     */
+    private val sessionWrites = Mutex()
     private val _state = MutableStateFlow(SprintTimerState())
     val state: StateFlow<SprintTimerState> = _state.asStateFlow()
 
@@ -136,7 +145,7 @@ class SprintTimerManager(
         return finishCurrentSession()
     }
 
-    private suspend fun finishCurrentSession(): CompletedSprint? {
+    private suspend fun finishCurrentSession(): CompletedSprint? = sessionWrites.withLock {
         val current = _state.value
         // Returns null and leaves the state unchanged while the session insert has not yet
         // produced an id.
@@ -333,20 +342,20 @@ class SprintTimerManager(
         }
     }
 
-    private suspend fun markSessionRunning(sessionId: Long?) {
+    private suspend fun markSessionRunning(sessionId: Long?): Unit = sessionWrites.withLock {
         val validSessionId = sessionId ?: return
         val active = repository.getById(validSessionId) ?: return
         repository.update(active.copy(status = SprintSessionStatus.RUNNING))
     }
 
     private fun markSessionRunningAsync(sessionId: Long?) {
-        sessionId?.let { scope.launch { markSessionRunning(it) } }
+        sessionId?.let { scope.launch(start = CoroutineStart.UNDISPATCHED) { markSessionRunning(it) } }
     }
 
     private fun markSessionPaused(sessionId: Long?, pausedState: SprintTimerState) {
         sessionId?.let {
-            scope.launch {
-                val active = repository.getById(it) ?: return@launch
+            launchWrite {
+                val active = repository.getById(it) ?: return@launchWrite
                 // Unlike on completion, a paused session may record 0 minutes.
                 val completedMinutes = ((pausedState.totalSeconds - pausedState.remainingSeconds) / 60)
                     .coerceAtLeast(0)
@@ -361,10 +370,14 @@ class SprintTimerManager(
         }
     }
 
+    // Started undispatched, so the write queues on the lock before the caller goes on.
+    private fun launchWrite(write: suspend () -> Unit) =
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { sessionWrites.withLock { write() } }
+
     private fun cancelCurrentSession() {
         val sessionId = _state.value.sessionId ?: return
-        scope.launch {
-            val active = repository.getById(sessionId) ?: return@launch
+        launchWrite {
+            val active = repository.getById(sessionId) ?: return@launchWrite
             repository.update(
                 active.copy(
                     endedAtEpochMillis = System.currentTimeMillis(),
