@@ -339,9 +339,10 @@ class DailyPrioritiesViewModelTest {
 
     @Test
     fun estimateResizesTheRunningSprintWhoseTicksScrollingHides() {
-        startSprint(id(0))
+        val a = id(0) // taken once: a late first load from the database may renumber the blank rows
+        startSprint(a)
         vm.setScrollInProgress(true)
-        vm.updateEstimatedMinutes(id(0), "30")
+        vm.updateEstimatedMinutes(a, "30")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(30 * 60 to 15 * 60, timer.state.value.totalSeconds to timerUi.totalSeconds)
         vm.setScrollInProgress(false)
