@@ -450,9 +450,12 @@ class DailyPrioritiesViewModel(
     fun copyYesterday() {
         viewModelScope.launch {
             _uiState.update { it.copy(isBusy = true, message = null) }
+            // Cleared before the write, as in save, and given back when nothing was copied.
+            val hadLocalEdits = hasLocalEdits
+            hasLocalEdits = false
             runCatching { copyYesterdayPrioritiesUseCase(todayEpochDay) }
                 .onSuccess { copiedCount ->
-                    if (copiedCount > 0) hasLocalEdits = false
+                    if (copiedCount == 0) hasLocalEdits = hadLocalEdits
                     _uiState.update {
                         it.copy(
                             isBusy = false,
@@ -465,6 +468,7 @@ class DailyPrioritiesViewModel(
                     }
                 }
                 .onFailure { throwable ->
+                    hasLocalEdits = hadLocalEdits
                     _uiState.update {
                         it.copy(
                             isBusy = false,
@@ -545,6 +549,9 @@ class DailyPrioritiesViewModel(
             }
 
             runCatching {
+                // Cleared before the write: the reload that the write sets off can reach
+                // PrioritiesCollector before this coroutine resumes.
+                hasLocalEdits = false
                 saveDailyPrioritiesUseCase(todayEpochDay, dailyPriorities)
                 // The daily list is always saved first. A template is written only when the
                 // trimmed name is not blank. If the template save fails after the daily save
@@ -566,6 +573,7 @@ class DailyPrioritiesViewModel(
                     )
                 }
             }.onFailure { throwable ->
+                hasLocalEdits = true
                 _uiState.update {
                     it.copy(
                         isBusy = false,
@@ -866,8 +874,7 @@ class DailyPrioritiesViewModel(
         } else {
             0.0
         }
-        // Under 7 h (420 minutes) warns, as the message says; the check was "<= 360", which let
-        // 6 to 7 hours of sleep pass without a warning.
+        // Under 7 h (420 minutes) and over 9 h warn, as the messages say.
         val sleepWarning = when {
             sleepMinutes < 420 -> "Sleep is under 7h. 7-9h is recommended."
             sleepMinutes > 540 -> "Sleep is over 9h. 7-9h is recommended."

@@ -28,9 +28,8 @@ class SprintTimerManager(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**
-     * Session writes read the row and write it back. They were launched unordered, so a late
-     * PAUSED write could undo a later RUNNING, COMPLETED or CANCELLED one; now they run one at a
-     * time, in the order they were asked for.
+     * Session writes read the row and write it back, so they run one at a time, in the order they
+     * were asked for: a late PAUSED write must not undo a later RUNNING, COMPLETED or CANCELLED one.
      */
     private val sessionWrites = Mutex()
     private val _state = MutableStateFlow(SprintTimerState())
@@ -164,9 +163,8 @@ class SprintTimerManager(
                 status = SprintSessionStatus.COMPLETED
             )
         )
-        // A sprint completed while paused is no longer parked: its entry stayed in the map, so
-        // it was listed as paused and the next start of its priority reopened the completed
-        // session as RUNNING.
+        // A sprint completed while paused leaves the parked list, so the next start of its
+        // priority opens a new session instead of reopening this one.
         current.priorityLocalId?.let { pausedSprints.remove(it) }
         _state.value = current.copy(
             remainingSeconds = 0,
