@@ -66,11 +66,14 @@ class PriorityOverlayService : Service() {
         if (intent?.action == ACTION_UPDATE_FREE_TIME) {
             totalFreeSeconds = intent.getLongExtra(EXTRA_FREE_SECONDS, 0L)
             nextPriorityTitle = intent.getStringExtra(EXTRA_NEXT_PRIORITY)
-            focusTitle = intent.getStringExtra(EXTRA_FOCUS_TITLE)
-            focusElapsedSeconds = intent.getIntExtra(EXTRA_FOCUS_ELAPSED, 0)
-            focusTargetSeconds = intent.getIntExtra(EXTRA_FOCUS_TARGET, 0)
-            focusStatus = intent.getStringExtra(EXTRA_FOCUS_STATUS) ?: "IDLE"
-            focusItemsJson = intent.getStringExtra(EXTRA_FOCUS_ITEMS) ?: "[]"
+            // Only the page's pushes carry a focus status; an update without one keeps the page's last focus.
+            intent.getStringExtra(EXTRA_FOCUS_STATUS)?.let { status ->
+                focusTitle = intent.getStringExtra(EXTRA_FOCUS_TITLE)
+                focusElapsedSeconds = intent.getIntExtra(EXTRA_FOCUS_ELAPSED, 0)
+                focusTargetSeconds = intent.getIntExtra(EXTRA_FOCUS_TARGET, 0)
+                focusStatus = status
+                focusItemsJson = intent.getStringExtra(EXTRA_FOCUS_ITEMS) ?: "[]"
+            }
         } else if (Settings.canDrawOverlays(this)) {
             showOverlay()
         }
@@ -193,7 +196,7 @@ class PriorityOverlayService : Service() {
             focusTitle: String? = null,
             focusElapsedSeconds: Int = 0,
             focusTargetSeconds: Int = 0,
-            focusStatus: String = "IDLE",
+            focusStatus: String? = null,
             focusItemsJson: String = "[]",
         ) {
             val intent = Intent(context, PriorityOverlayService::class.java)

@@ -106,6 +106,32 @@ class PriorityOverlayServiceTest {
     }
 
     @Test
+    fun anUpdateWithoutFocusKeepsThePagesFocusUntilThePageGoesIdle() {
+        addToday("Stretch" to false)
+        val activity = launch()
+        val viewModel = ViewModelProvider(activity)[DailyPrioritiesViewModel::class.java]
+        idleUntil { viewModel.uiState.value.priorities.any { it.title == "Stretch" } }
+        val bridge = activity.AndroidFocusBridge()
+        deliverStarts()
+        bridge.updateFocus(
+            """{"freeTimeSeconds":3600,"focusTitle":"Write report","focusElapsedSeconds":61,"focusTargetSeconds":900,
+               "focusStatus":"RUNNING","focusItems":["Write report"]}""",
+        )
+        deliverStarts()
+        PriorityOverlayService.updateFreeTime(app, 14980, "Stretch")
+        val kept = deliverStarts()
+        assertEquals("Write report", kept.text(Notification.EXTRA_TITLE))
+        assertEquals("0:01:01 / 0:15:00", kept.text(Notification.EXTRA_TEXT))
+        assertEquals("0:01:01 / 0:15:00\nFree time 4:09:40\nNext: Stretch\nWrite report", kept.text(Notification.EXTRA_BIG_TEXT))
+        assertEquals(listOf("Pause", "Reset"), kept.actions.map { it.title.toString() })
+
+        bridge.updateFocus("""{"freeTimeSeconds":3600,"focusStatus":"IDLE"}""")
+        val idle = deliverStarts()
+        assertEquals("Free time 1:00:00", idle.text(Notification.EXTRA_TITLE))
+        assertNull(idle.actions)
+    }
+
+    @Test
     fun eachNotificationActionReachesThePage() {
         val activity = launch()
         val webView = activity.tiempoWebView!!
