@@ -105,8 +105,9 @@ class MainActivity : ComponentActivity() {
         }
 
         // Covers an activity launched by a focus action. The WebView does not exist yet at this
-        // point, so the action is buffered until the page finishes loading.
-        handleNotificationAction(intent)
+        // point, so the action is buffered until the page finishes loading. A recreated activity
+        // keeps the intent whose action was already applied, so it is not handled again.
+        if (savedInstanceState == null) handleNotificationAction(intent)
     }
 
     override fun onDestroy() {

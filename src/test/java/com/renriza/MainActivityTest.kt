@@ -33,15 +33,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun aFocusActionThatStartsTheActivityWaitsForThePage() {
+    fun aFocusActionThatStartsTheActivityWaitsForThePageAndIsNotRepeatedOnRecreation() {
         val intent = Intent(MainActivity.ACTION_PAUSE_FOCUS)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         val webView = shadowOf(activity.tiempoWebView!!)
         assertNotEquals(PAUSE_CALL, webView.lastEvaluatedJavascript)
 
         pageFinished(activity)
         assertEquals(PAUSE_CALL, webView.lastEvaluatedJavascript)
+
+        val recreated = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        pageFinished(recreated)
+        assertEquals(recreated.fugituAndroidBridgeScript(), shadowOf(recreated.tiempoWebView!!).lastEvaluatedJavascript)
     }
 
     private companion object {
