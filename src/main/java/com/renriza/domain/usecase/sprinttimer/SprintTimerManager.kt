@@ -5,6 +5,7 @@ import com.renriza.domain.model.SprintSessionStatus
 import com.renriza.domain.model.SprintTimerState
 import com.renriza.domain.model.SprintTimerStatus
 import com.renriza.domain.repository.SprintSessionRepository
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,8 @@ class SprintTimerManager(
     val state: StateFlow<SprintTimerState> = _state.asStateFlow()
 
     // Sprints put aside when switching to another priority, keyed by priority local id.
-    private val pausedSprints = mutableMapOf<Long, SprintTimerState>()
+    // Concurrent, since the ticker reads it while the caller's thread parks and resumes sprints.
+    private val pausedSprints = ConcurrentHashMap<Long, SprintTimerState>()
 
     private var tickerJob: Job? = null
     /**
@@ -140,6 +142,9 @@ class SprintTimerManager(
     }
 
     suspend fun complete(): CompletedSprint? {
+        // Before the session insert has returned an id there is nothing to complete, so the
+        // ticker keeps running.
+        if (_state.value.sessionId == null) return null
         tickerJob?.cancel()
         return finishCurrentSession()
     }
@@ -182,7 +187,8 @@ class SprintTimerManager(
         // Only the current priority's paused entry is dropped. Other parked sprints survive and
         // stay in the new idle state's map.
         _state.value.priorityLocalId?.let { pausedSprints.remove(it) }
-        cancelCurrentSession()
+        // A completed session keeps its completion.
+        if (_state.value.status != SprintTimerStatus.COMPLETED) cancelCurrentSession()
         _state.value = SprintTimerState(pausedRemainingSeconds = pausedRemainingSeconds())
     }
 
@@ -198,7 +204,12 @@ class SprintTimerManager(
             return 0
         }
 
-        val lostSeconds = (current.totalSeconds - current.remainingSeconds).coerceAtLeast(0)
+        // A completed sprint is already stored and credited, so resetting it loses nothing.
+        val lostSeconds = if (current.status == SprintTimerStatus.COMPLETED) {
+            0
+        } else {
+            (current.totalSeconds - current.remainingSeconds).coerceAtLeast(0)
+        }
         val resetState = current.copy(remainingSeconds = current.totalSeconds)
         _state.value = resetState.copy(pausedRemainingSeconds = pausedRemainingSeconds())
 
@@ -304,11 +315,13 @@ class SprintTimerManager(
         // Example: a baseline of 900 s and 2.6 s elapsed gives an elapsed count of 2 and 898 s
         // remaining. Partial seconds are truncated until the next tick.
         val remainingSeconds = (runningStartedRemainingSeconds - elapsedSeconds).coerceAtLeast(0)
+        // Written only if the state is still the one read, so a tick racing a pause or switch on
+        // another thread cannot put its stale running copy back.
         if (remainingSeconds != current.remainingSeconds) {
-            _state.value = current.copy(
+            _state.compareAndSet(current, current.copy(
                 remainingSeconds = remainingSeconds,
                 pausedRemainingSeconds = pausedRemainingSeconds()
-            )
+            ))
         }
     }
 

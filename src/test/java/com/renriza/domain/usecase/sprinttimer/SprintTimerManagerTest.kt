@@ -98,7 +98,7 @@ class SprintTimerManagerTest {
     }
 
     @Test
-    fun completeStoresTheSessionCompletedWithAtLeastOneMinute() {
+    fun completeStoresTheSessionCompletedWithAtLeastOneMinuteWhichAResetKeeps() {
         assertNull(runBlocking { timer.complete() })
         start("A", 1)
         val id = st.sessionId
@@ -106,6 +106,8 @@ class SprintTimerManagerTest {
         assertEquals(SprintTimerManager.CompletedSprint(1, 1), runBlocking { timer.complete() })
         assertEquals(SprintTimerStatus.COMPLETED to 0, st.status to st.remainingSeconds)
         assertEquals(emptyMap<Long, Int>(), st.pausedRemainingSeconds)
+        assertEquals(0, timer.resetCurrentCountdown())
+        timer.reset()
         awaitStatus(id, COMPLETED)
         assertEquals(1, session(id).completedDurationMinutes)
         assertNotNull(session(id).endedAtEpochMillis)
