@@ -842,13 +842,13 @@ class DailyPrioritiesViewModel(
         // Yesterday's sleep window is needed to see that it is early morning and the user is still
         // inside last night's sleep. For example, at 03:00 with 23:00–07:00, the window runs from
         // yesterday 23:00 to today 07:00.
-        val wakePreviousSleepStart = sleepStart.minusDays(1)
-        val wakePreviousWakeTime = wakeTimeToday.minusDays(1)
-        val previousSleepActive = !now.isBefore(wakePreviousSleepStart) && now.isBefore(wakePreviousWakeTime)
+        val previousSleepStart = sleepStart.minusDays(1)
+        val previousWakeTime = wakeTimeToday.minusDays(1)
+        val previousSleepActive = !now.isBefore(previousSleepStart) && now.isBefore(previousWakeTime)
         val sleepActive = !now.isBefore(sleepStart) && now.isBefore(wakeTimeToday)
         val activeSleepStart = when {
             sleepActive -> sleepStart
-            previousSleepActive -> wakePreviousSleepStart
+            previousSleepActive -> previousSleepStart
             else -> null
         }
         val activeWakeTime = activeSleepStart?.plusMinutes(sleepMinutes)
@@ -904,13 +904,13 @@ class DailyPrioritiesViewModel(
                 if (priority.completedFocusMinutes > 0) 0 else MIN_ESTIMATED_MINUTES,
             )
             // Completed priorities take no time from the budget.
-            val priorityInspectionSeconds = if (priority.isCompleted) {
+            val priorityNeededSeconds = if (priority.isCompleted) {
                 0L
             } else {
                 displayMinutes.toLong() * 60L
             }
-            remainingPrioritySeconds += priorityInspectionSeconds
-            cumulativeSeconds += priorityInspectionSeconds
+            remainingPrioritySeconds += priorityNeededSeconds
+            cumulativeSeconds += priorityNeededSeconds
             // Priorities are laid out back to back in list order. The window is the free time left
             // before sleep once this priority and every earlier one is done. A negative value
             // means it does not fit.
@@ -918,7 +918,7 @@ class DailyPrioritiesViewModel(
             windows[priority.localId] = windowSeconds
             // A row is blocked only if it still needs time. Completed rows, and rows whose focus
             // time already covers the estimate, never are.
-            if (priorityInspectionSeconds > 0L && windowSeconds < 0L) {
+            if (priorityNeededSeconds > 0L && windowSeconds < 0L) {
                 blockedIds += priority.localId
             }
             if (nextTitle == null && !priority.isCompleted) {
