@@ -99,8 +99,7 @@ class DailyPrioritiesViewModel(
             return
         }
         hasLocalEdits = true
-        val id = nextLocalId--
-        setPriorities(current + EditableDailyPriority(localId = id))
+        setPriorities(current + EditableDailyPriority(localId = nextLocalId--))
     }
 
     fun updateTitle(localId: Long, title: String) {
@@ -592,7 +591,7 @@ class DailyPrioritiesViewModel(
         // minutes.
         val durationMinutes = priority?.let {
             (it.estimatedDurationMinutes - it.completedFocusMinutes).coerceAtLeast(1)
-        } ?: 15
+        } ?: SprintTimerManager.DEFAULT_DURATION_MINUTES
         // Leisure is frozen before the timer starts, so the display does not drop while the sprint
         // is running.
         protectCurrentLeisure()
@@ -994,7 +993,7 @@ class DailyPrioritiesViewModel(
          * The limits on row count, label length, visible rows and minimum estimate are all applied
          * in this class.
          */
-        private const val MAX_PRIORITIES = 7
+        internal const val MAX_PRIORITIES = 7
         private const val MAX_BUDGET_LABEL_LENGTH = 21
         private const val MIN_VISIBLE_PRIORITIES = 3
         private const val MIN_ESTIMATED_MINUTES = 15

@@ -21,7 +21,7 @@ internal class PrioritiesCollector(
                 state.copy(
                     priorities = editable,
                     // At most seven rows can be added.
-                    canAddPriority = editable.size < 7,
+                    canAddPriority = editable.size < DailyPrioritiesViewModel.MAX_PRIORITIES,
                 ).withTimeSummary()
             }
         }

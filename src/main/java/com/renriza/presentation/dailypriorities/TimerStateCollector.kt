@@ -4,7 +4,6 @@ import com.renriza.domain.model.SprintTimerState
 import com.renriza.domain.model.SprintTimerStatus
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
-import kotlin.ranges.coerceAtLeast
 
 /** Mirrors the sprint timer state into the UI and credits focus minutes once per completed session. */
 internal class TimerStateCollector(
